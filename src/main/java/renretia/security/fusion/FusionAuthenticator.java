@@ -24,7 +24,10 @@ import renretia.conf.event.FigReloadedEvent;
 import renretia.fig.Config;
 import renretia.fig.Fig;
 import renretia.fusion.api.session.FusionSession;
+import renretia.fusion.api.session.FusionSessionStore;
 import renretia.fusion.api.session.FusionSessionUtils;
+import renretia.fusion.api.session.FusionSessionWorker;
+import renretia.fusion.api.session.factory.UserSessionFactory;
 import renretia.http.util.HttpClientFactory;
 import renretia.model.Parameters;
 import renretia.util.FigUtils;
@@ -36,7 +39,7 @@ import renretia.util.FigUtils;
  * When the configuration changes, the settings are reloaded from the new Fig hierarchy.
  */
 
-public class FusionAuthenticator {
+public class FusionAuthenticator implements FusionSessionWorker {
 
     private final static Logger logger = LoggerFactory.getLogger(FusionAuthenticator.class);
 
@@ -86,6 +89,15 @@ public class FusionAuthenticator {
         } else {
             logger.error("Fusion security provider configuration not found. Check if config at security/fusion.conf exists.");
         }
+    }
+
+    @Override
+    public boolean createSession(String username, String password, UserSessionFactory factory) {
+        FusionSession fusionSession = createSession(username, password);
+        if (fusionSession != null) {
+            RenreTiaApplication.getInstance().getInjector().getInstance(FusionSessionStore.class).set(username, fusionSession);
+        }
+        return fusionSession != null;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.google.inject.multibindings.Multibinder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import renretia.fusion.api.session.FusionSessionWorker;
 import renretia.security.filter.AuthorisationFilter;
 import renretia.security.springsecurity.SpringSecurityModule;
 
@@ -18,6 +19,7 @@ public class FusionSessionModule extends SpringSecurityModule {
   protected void configure() {
     super.configure();
     bind(EventBus.class).toInstance(this.eventBus);
+    bind(FusionSessionWorker.class).toInstance(FusionAuthenticator.getInstance());
     final Multibinder<AuthorisationFilter> authorisationBinder
       = Multibinder.newSetBinder(binder(), AuthorisationFilter.class);
     authorisationBinder.addBinding().to(FusionAuthorisationFilter.class);
@@ -29,6 +31,7 @@ public class FusionSessionModule extends SpringSecurityModule {
     final EventBus eventBus = injector.getInstance(EventBus.class);
     if (eventBus != null) {
       eventBus.register(injector.getInstance(FusionAuthorisationFilter.class));
+      eventBus.register(injector.getInstance(FusionSessionWorker.class));
     }
   }
 
