@@ -1,8 +1,7 @@
 package renretia.security.fusion.preauth;
 
 import io.jsonwebtoken.Claims;
-import io.jsonwebtoken.Header;
-import io.jsonwebtoken.Jwt;
+import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 
 import javax.servlet.http.HttpServletRequest;
@@ -14,6 +13,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter;
 
 import renretia.RenreTiaApplication;
+import renretia.fig.Fig;
 import renretia.fusion.api.session.FusionJwtSession;
 import renretia.fusion.api.session.FusionSession;
 import renretia.fusion.api.session.FusionSessionStore;
@@ -26,6 +26,8 @@ public class FusionPreAuthenticationFilter
   private static final Logger logger = LoggerFactory.getLogger(FusionPreAuthenticationFilter.class);
 
   private static final String FUSION_USER_NAME = "fusion-user-name";
+
+  private static final String JWT_SIGNING_KEY = "jwt-signing-key";
 
   public FusionPreAuthenticationFilter() {
     super();
@@ -72,10 +74,10 @@ public class FusionPreAuthenticationFilter
       if (suppliedToken.startsWith("Bearer ")) {
         suppliedToken = suppliedToken.replace("Bearer ", "");
       }
-      // Drop the signature so the claims can be read as an unsigned JWT
-      int i = suppliedToken.lastIndexOf('.');
-      String withoutSignature = suppliedToken.substring(0, i+1);
-      Jwt<Header,Claims> jwt = Jwts.parser().parseClaimsJwt(withoutSignature);
+      // Check the signature with the key that Fusion signs its tokens with (security/fusion.conf)
+      String signingKey = RenreTiaApplication.getInstance().getInjector().getInstance(Fig.class)
+        .get("security", "fusion").value(JWT_SIGNING_KEY).as_string();
+      Jws<Claims> jwt = Jwts.parser().setSigningKey(signingKey).parseClaimsJws(suppliedToken);
       String username = jwt.getBody().getSubject();
       logger.trace("User is {}", username);
       return new FusionJwtSession(username, suppliedToken, System.currentTimeMillis());

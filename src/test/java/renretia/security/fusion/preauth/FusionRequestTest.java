@@ -3,15 +3,19 @@ package renretia.security.fusion.preauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.io.Decoders;
+import io.jsonwebtoken.security.Keys;
+import io.jsonwebtoken.security.SignatureException;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.servlet.http.Cookie;
@@ -79,13 +83,21 @@ public class FusionRequestTest {
     assertTrue(store.hasValidSession("bob"));
   }
 
+  private static String bearer(final String key, final String subject) {
+    return "Bearer " + Jwts.builder().setSubject(subject).signWith(Keys.hmacShaKeyFor(Decoders.BASE64.decode(key))).compact();
+  }
+
   @Test
-  public void bearerTokenIsPreAuthenticatedAsItsSubject() {
-    final Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+  public void bearerTokenIsPreAuthenticatedAsItsSubjectOnlyWhenSignedWithTheKey() throws Exception {
+    final String key = "ZnVzaW9uLXNpZ25zLWl0cy10b2tlbnMtd2l0aC10aGlzLWtleQ==";
+    new File(conf, "security").mkdir();
+    Files.writeString(new File(conf, "security/fusion.conf").toPath(), "jwt-signing-key: " + key + "\n");
     final MockHttpServletRequest request = new MockHttpServletRequest();
-    request.addHeader("Authorization", "Bearer " + base64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8))
-      + "." + base64.encodeToString("{\"sub\":\"carol\"}".getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl");
+    request.addHeader("Authorization", bearer(key, "carol"));
     assertEquals("carol", principal(request));
+    final MockHttpServletRequest forged = new MockHttpServletRequest();
+    forged.addHeader("Authorization", bearer("c2VsZi1tYWRlLWtleS1vZi1hLWNsaWVudC1mb3ItYWRtaW4=", "admin"));
+    assertThrows(SignatureException.class, () -> principal(forged));
   }
 
   @Test
