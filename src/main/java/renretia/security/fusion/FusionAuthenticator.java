@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.cookie.Cookie;
@@ -75,10 +76,10 @@ public class FusionAuthenticator implements FusionSessionWorker {
 
                 if (config.has(FUSION_SESSION_REALM_NAME)) {
                     String realmName = config.value(FUSION_SESSION_REALM_NAME).as_string();
-                    url = config.value(FUSION_SESSION_HOST).as_string() + FUSION_SESSION_ENDPOINT + realmName;
+                    url = host + FUSION_SESSION_ENDPOINT + realmName;
                     logger.trace("Building Fusion authenticator for host {} using realm {}", host, realmName);
                 } else {
-                    url = config.value(FUSION_SESSION_HOST).as_string() + FUSION_SESSION_ENDPOINT + "native";
+                    url = host + FUSION_SESSION_ENDPOINT + "native";
                     logger.trace("Building Fusion authenticator for host {} using native realm.", host);
                 }
             } else {
@@ -136,9 +137,9 @@ public class FusionAuthenticator implements FusionSessionWorker {
             try (CloseableHttpClient client = getClient()) {
                 HttpResponse tokenResponse = client.execute(httpPost, httpContext);
 
-                if (tokenResponse.getStatusLine().getStatusCode() != 201) {
+                if (tokenResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
 
-                    logger.warn("Fusion authentication request to {} received {} status code with reason phrase: {}", new Object[]{url, tokenResponse.getStatusLine().getStatusCode(), tokenResponse.getStatusLine().getReasonPhrase()});
+                    logger.warn("Fusion authentication request to {} received {} status code with reason phrase: {}", url, tokenResponse.getStatusLine().getStatusCode(), tokenResponse.getStatusLine().getReasonPhrase());
                     if (logger.isDebugEnabled()) {
                         logger.debug("Response from server: {}", IOUtils.toString(tokenResponse.getEntity().getContent()));
                     }
